@@ -111,7 +111,9 @@ public class PiSystemClientBIMG {
 		System.out.println("============setPiSystemToInitialization========================================");
 		if (base_PiS_URL.length != -1) {			
 			System.out.println("1============setPiSystemToInitialization========================================");
-			Base_PiS_URL = bytesToInetAddressString(base_PiS_URL);
+			Base_PiS_URL = "https://" + bytesToInetAddressString(base_PiS_URL) + "/piwebapi/";
+			BASE_PiS_URI_POST = Base_PiS_URL + "streams/";
+			BASE_PiS_URI_GET_ELEMENT = Base_PiS_URL + "elements/";
 			if (enableDisplayFlag)
 				System.out.println("Base_PiS_URL= "+Base_PiS_URL);
 		}
@@ -120,6 +122,14 @@ public class PiSystemClientBIMG {
 		for (int i = 0; i < initialFlag.length; i++) {
 			initialFlag[i] = myInitialFlag;
 		}
+	}
+	
+	public String getBasePiSURL() {
+		return Base_PiS_URL;
+	}
+	
+	public String getRootElementWebID() {
+		return RootElementWebID;
 	}
 	
 	public int checkStatePiS() {

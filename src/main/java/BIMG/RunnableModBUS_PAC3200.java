@@ -175,7 +175,7 @@ public class RunnableModBUS_PAC3200 implements Runnable {
 	 * A positive value is a byte position in responseTimer. A negative value is the negated byte
 	 * position in responseTimerACC. The default is the position for offset 1.
 	 */
-	int offsetSelected = 1 * 2 + 7;
+	int offsetSelected = 1 * 2 + 11;
 	int indexSelected = 0;
 
 	public int getIndexSelected() {
@@ -183,8 +183,8 @@ public class RunnableModBUS_PAC3200 implements Runnable {
 	}
 
 	/**
-	 * Offset 3 gives 3*2+7 = 13. Offset 805 gives -((805-801)*2+9) = -17, which is read as a
-	 * double at byte 17. A non-numeric offset leaves off at 0, which gives position 7.
+	 * Offset 3 gives 3*2+11 = 17. Offset 805 gives -((805-801)*2+13) = -21, which is read as a
+	 * double at byte 21. A non-numeric offset leaves off at 0, which gives position 11.
 	 */
 	public void setIndexSelected(int index) {
 		if (index >= 0 && index <= 69) {
@@ -196,16 +196,16 @@ public class RunnableModBUS_PAC3200 implements Runnable {
 			}
 			// negative offsets select the accumulated-energy response
 			if (off < 800)
-				offsetSelected = off * 2 + 7;
+				offsetSelected = off * 2 + 11;
 			else
-				offsetSelected = -((off - 801) * 2 + 9);
+				offsetSelected = -((off - 801) * 2 + 13);
 			indexSelected = index;
 
 		}
 	}
 
 	public float getfData() {
-		return responseTimer.getFloat(indexSelected * 2 + 7);
+		return offsetSelected > 0 ? responseTimer.getFloat(offsetSelected) : 0.0f;
 	}
 
 	/**
@@ -228,15 +228,15 @@ public class RunnableModBUS_PAC3200 implements Runnable {
 			int off = Integer.valueOf(tmp);
 			if (withUnit) {
 				if (off < 800)
-					return String.format("%4.3f", responseTimer.getFloat(off * 2 + 7)) + (String) dataProperty[index][1];
+					return String.format("%4.3f", responseTimer.getFloat(off * 2 + 11)) + (String) dataProperty[index][1];
 				else
-					return String.format("% ,.2f", responseTimerACC.getDouble((off - 801) * 2 + 9))
+					return String.format("% ,.2f", responseTimerACC.getDouble((off - 801) * 2 + 13))
 							+ (String) dataProperty[index][1];
 			} else {
 				if (off < 800)
-					return String.format("%4.3f", responseTimer.getFloat(off * 2 + 7));
+					return String.format("%4.3f", responseTimer.getFloat(off * 2 + 11));
 				else
-					return String.format("% ,.2f", responseTimerACC.getDouble((off - 801) * 2 + 9));
+					return String.format("% ,.2f", responseTimerACC.getDouble((off - 801) * 2 + 13));
 			}
 		}
 		return "";
@@ -247,16 +247,16 @@ public class RunnableModBUS_PAC3200 implements Runnable {
 	 */
 	public float getfData(int index) {
 		if (index >= 0 && index <= 69)
-			return responseTimer.getFloat(index * 2 + 7);
+			return responseTimer.getFloat(index * 2 + 11);
 		return 0.0f;
 	}
 
 	/**
-	 * Accepts register offsets 801..837. Offset 801 reads byte 9 and offset 837 reads byte 81.
+	 * Accepts register offsets 801..837. Offset 801 reads byte 13 and offset 837 reads byte 85.
 	 */
 	public double getdData(int index) {
 		if (index >= 801 && index <= 837)
-			return responseTimerACC.getDouble((index - 801) * 2 + 9);
+			return responseTimerACC.getDouble((index - 801) * 2 + 13);
 		return 0.0d;
 	}
 
@@ -409,7 +409,7 @@ public class RunnableModBUS_PAC3200 implements Runnable {
 				// poll on the timer unless a new request is pending or arrives while waiting
 				if (!newRequestFlag && (tmp <= 0 || !waitingNewRequestFlag(tmp))) {
 					requestData = requestTimer; // timer
-					lastTime = myTim;
+					lastTime = System.currentTimeMillis();
 					requestTimerFlag = true;
 					// Counts down by one poll period per poll. With 3000 and 15000, the energy
 					// read follows the first poll and then every fifth poll.

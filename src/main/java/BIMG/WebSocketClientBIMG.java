@@ -370,7 +370,7 @@ public class WebSocketClientBIMG extends WebSocketClient {
 					selfMaintenanceTimerReceive = selfMaintenanceTimerSend = System.currentTimeMillis(); 
 					String currentWifiRouter = myCallBack.mainThreadCallbackWS_CurrentWiFiRouter();
 					
-					myWriteBufferS = ByteBuffer.allocate(16+currentWifiRouter.length());
+					myWriteBufferS = ByteBuffer.allocate(20+currentWifiRouter.length());
 					myWriteBufferS.order(ByteOrder.BIG_ENDIAN);
 					myWriteBufferS.putLong(thisClientUID | (long)0x5300000000000000L);
 					myWriteBufferS.position(8); myWriteBufferS.putInt(stateComm);

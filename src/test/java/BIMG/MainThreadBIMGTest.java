@@ -1,0 +1,225 @@
+package BIMG;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import stubs.ControlServer;
+import stubs.MeterServer;
+import stubs.PiWebApiServer;
+import stubs.ScpiServer;
+
+/** One running program, joined by MainThreadBIMG, against the stand-ins. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MainThreadBIMGTest {
+	ControlServer control = new ControlServer(18887, 0x5345525645L, "control");
+	ControlServer second = new ControlServer(18888, 0x5345525646L, "second");
+	MeterServer meter;
+	PiWebApiServer pi;
+	MainThreadBIMG program;
+	Path dir, config, boardLog = Paths.get(System.getenv("BOARD_LOG"));
+
+	@BeforeAll
+	void start() throws Exception {
+		control.start();
+		second.start();
+		meter = new MeterServer(15020);
+		new ScpiServer(15025);
+		pi = new PiWebApiServer(443, "stubs/pi-elements.json");
+		dir = Files.createTempDirectory("rtu");
+		System.setProperty("user.dir", dir.toString());
+		Files.deleteIfExists(boardLog);
+		config = dir.resolve("config.properties");
+		Files.writeString(config, Files.readString(Paths.get("config.properties"))
+				.replace(":8887", ":18887").replace("5020", "15020").replace("5025", "15025")
+				.replace("Client Name=RTU-001", "Client Name=RTU-T"));
+		program = new MainThreadBIMG(config.toString());
+		Thread link = new Thread(() -> {
+			try {
+				program.keepLinkUp();
+			} catch (InterruptedException e) {
+				// the test run ends
+			}
+		});
+		link.setDaemon(true);
+		link.start();
+	}
+
+	/** Waits for a frame that starts with prefix, received from index from on. */
+	static String await(ControlServer server, int from, String prefix, long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			synchronized (server.received) {
+				for (String frame : server.received.subList(Math.min(from, server.received.size()), server.received.size()))
+					if (frame.startsWith(prefix)) return frame;
+			}
+		}
+		fail("no frame " + prefix + " from " + from + " in " + server.received);
+		return null;
+	}
+
+	/** Sends a typed command to the control server and waits for the frame that answers it. */
+	String reply(String command, String prefix) throws Exception {
+		int from = size(control);
+		control.command(command);
+		return await(control, from, prefix, 5000);
+	}
+
+	static void waitUntil(Callable<Boolean> done, long ms) throws Exception {
+		for (long end = System.currentTimeMillis() + ms; !done.call() && System.currentTimeMillis() < end;)
+			Thread.sleep(100);
+	}
+
+	static int size(ControlServer server) {
+		synchronized (server.received) {
+			return server.received.size();
+		}
+	}
+
+	long count(List<String> frames, String prefix) {
+		synchronized (frames) {
+			return frames.stream().filter(f -> f.startsWith(prefix)).count();
+		}
+	}
+
+	long boardCalls(String prefix) throws Exception {
+		return Files.exists(boardLog) ? Files.readAllLines(boardLog).stream().filter(l -> l.startsWith(prefix)).count() : 0;
+	}
+
+	@Test
+	@Order(1)
+	void linkIdentifiesAndKeepsUpHeartbeats() throws Exception {
+		int from = size(control);
+		await(control, 0, "I RTU-T", 10000);
+		await(control, from, "H ", 15000);
+		assertEquals(2, program.myWebSocketClient.getStateComm());
+	}
+
+	@Test
+	@Order(2)
+	void meterValuesReachControlServerAndPiServer() throws Exception {
+		float van = meter.values()[0];
+		assertTrue(await(control, 0, "meter -1 ", 10000).startsWith("meter -1 " + (double) van + " "));
+		waitUntil(() -> pi.values.containsKey("E-AC-001.Van"), 15000);
+		assertEquals(van, (float) new JSONObject(pi.values.get("E-AC-001.Van")).getDouble("Value"));
+	}
+
+	@Test
+	@Order(3)
+	void meterGettersReadTheValuesBehindTheTag() throws Exception {
+		await(control, 0, "meter -2 ", 20000);
+		RunnableModBUS_PAC3200 poller = program.myModBUS_PAC3200;
+		float[] values = meter.values();
+		assertEquals(values[0], poller.getfData(1));
+		assertEquals(values[34], poller.getfData(69));
+		assertEquals(String.format("%4.3f", values[0]) + "V", poller.getDataString(0, true));
+		poller.setIndexSelected(1);
+		assertEquals(values[1], poller.getfData());
+		assertEquals(String.format("%4.3f V", values[1]), poller.getSelectedDataString());
+		double energy = poller.getdData(801);
+		assertTrue(energy > 0 && energy <= meter.energies()[0], "energy " + energy);
+		assertEquals(String.format("% ,.2f", energy), poller.getDataString(36, false));
+	}
+
+	@Test
+	@Order(4)
+	void instrumentRepliesComeBackWithTheirSerialNumbers() throws Exception {
+		assertEquals("SCPI 7 BIMG,SCPI stand-in,0,1.0", reply("d 7 *IDN?", "SCPI 7"));
+		assertEquals("SCPI 8 12", reply("d 8 VOLT 12<<>>VOLT?", "SCPI 8"));
+	}
+
+	@Test
+	@Order(5)
+	void statusRequestGetsStatusWithTheWiFiName() throws Exception {
+		assertEquals("S 2 1000 2 BIMG-WiFi", reply("s", "S "));
+	}
+
+	@Test
+	@Order(6)
+	void timeFrameSetsTheBoardClock() throws Exception {
+		long before = boardCalls("date -s ");
+		control.command("t");
+		waitUntil(() -> boardCalls("date -s ") != before, 5000);
+		assertEquals(before + 1, boardCalls("date -s "));
+	}
+
+	@Test
+	@Order(7)
+	void pollPeriodShortensAndEnergyIsReadOnRequest() throws Exception {
+		control.command("n 1000");
+		Thread.sleep(3500);
+		long polls = count(control.received, "meter -1 ");
+		Thread.sleep(4000);
+		assertTrue(count(control.received, "meter -1 ") - polls >= 3);
+		int from = size(control);
+		control.command("e");
+		await(control, from, "meter -2 ", 2500);
+	}
+
+	@Test
+	@Order(8)
+	void unknownLetterIsReported() throws Exception {
+		assertEquals("E 256 RTU-T", reply("z", "E "));
+	}
+
+	@Test
+	@Order(9)
+	void serverSwitchMovesTheLinkAndBack() throws Exception {
+		control.command("r 127.0.0.1:18888");
+		await(second, 0, "I RTU-T", 10000);
+		int from = size(control);
+		second.command("r");
+		await(control, from, "I RTU-T", 10000);
+	}
+
+	@Test
+	@Order(10)
+	void savingToFileWritesTheTagFileAndAsksForReboot() throws Exception {
+		long reboots = boardCalls("reboot");
+		control.command("x B 3 <BIMG.MapData/>");
+		Path file = dir.resolve("MapTagPiSforDC_MeterN.xml");
+		waitUntil(() -> Files.exists(file), 5000);
+		assertEquals("<BIMG.MapData/>", Files.readString(file));
+		assertEquals(reboots + 1, boardCalls("reboot"));
+	}
+
+	@Test
+	@Order(11)
+	void tagMapSavedAtTheFirstStartIsReadBackAtTheNext() {
+		PiSystemClientBIMG next = new PiSystemClientBIMG(4, new Config(config.toString()), new PiS_DataForSendingPool(), false);
+		assertEquals("https://127.0.0.1/piwebapi/", next.mapData[1].PiSystemURL);
+		assertEquals(35, next.mapData[1].MapWebIDs.size());
+		assertEquals("E-AC-001.Van", next.mapData[1].MapWebIDs.get(0).WebID);
+		assertEquals("E-AC-001.AE2", next.mapData[2].MapWebIDs.get(9).WebID);
+	}
+
+	@Test
+	@Order(12)
+	void piSettingReinitialisesThePiClientAndIsReported() throws Exception {
+		assertEquals("P 127.0.0.1 ROOT-AC", reply("p", "P "));
+		control.command("P 127.0.0.2 ROOT-AC");
+		Path map = dir.resolve("MapTagPiSforAC_MeterN.xml");
+		waitUntil(() -> Files.readString(map).contains("127.0.0.2"), 10000);
+		assertEquals("P 127.0.0.2 ROOT-AC", reply("p", "P "));
+		// the next start reads the new address from the saved map and posts to it
+		PiS_DataForSendingPool pool = new PiS_DataForSendingPool();
+		PiSystemClientBIMG next = new PiSystemClientBIMG(4, new Config(config.toString()), pool, false);
+		next.startPiDataSendingThread();
+		pi.values.clear();
+		for (int i = 0; i < 2; i++) pool.putDataForSending(1, program.myModBUS_PAC3200.responseTimer.array());
+		waitUntil(() -> next.checkStatePiS() != 0, 10000);
+		assertEquals(2, next.checkStatePiS());
+	}
+}
