@@ -162,7 +162,9 @@ class MainThreadBIMGTest {
 		Thread.sleep(3500);
 		long polls = count(control.received, "meter -1 ");
 		Thread.sleep(4000);
-		assertTrue(count(control.received, "meter -1 ") - polls >= 3);
+		// one poll a period: about four in four seconds
+		polls = count(control.received, "meter -1 ") - polls;
+		assertTrue(polls >= 3 && polls <= 5, polls + " polls");
 		int from = size(control);
 		control.command("e");
 		await(control, from, "meter -2 ", 2500);
