@@ -2,6 +2,7 @@ package stubs;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,10 +53,14 @@ public class ControlServer extends WebSocketServer {
 		case 'S':
 			decoded = "S " + message.getInt() + " " + message.getInt() + " " + message.getInt() + " " + text(message);
 			break;
-		case 'P':
-			byte[] address = new byte[4];
+		case 'P': case 'p':
+			byte[] address = new byte[letter == 'P' ? 4 : 16];
 			message.get(address);
-			decoded = String.format("P %d.%d.%d.%d ", address[0] & 0xff, address[1] & 0xff, address[2] & 0xff, address[3] & 0xff) + text(message);
+			try {
+				decoded = letter + " " + InetAddress.getByAddress(address).getHostAddress() + " " + text(message);
+			} catch (UnknownHostException e) {
+				decoded = letter + " " + e;
+			}
 			break;
 		case 0:
 			int tag = message.getInt();
@@ -84,7 +89,7 @@ public class ControlServer extends WebSocketServer {
 	}
 
 	/**
-	 * Sends the frame of a typed command to every client: s, t, n [ms], e [ms], r [name],
+	 * Sends the frame of a typed command to every client: s, t [ms], n [ms], e [ms], r [name],
 	 * p|P [address root], x [B] index content, h [send receive], d serial SCPI-text (a data frame);
 	 * any other letter sends a frame of that letter.
 	 */
@@ -96,7 +101,7 @@ public class ControlServer extends WebSocketServer {
 		ByteBuffer frame;
 		switch (letter) {
 		case 't':
-			frame = frame('t', 8).putLong(System.currentTimeMillis());
+			frame = frame('t', 8).putLong(rest.isEmpty() ? System.currentTimeMillis() : Long.parseLong(rest));
 			break;
 		case 'n': case 'e':
 			frame = rest.isEmpty() ? frame(letter, 0) : frame(letter, 8).putLong(Long.parseLong(rest));

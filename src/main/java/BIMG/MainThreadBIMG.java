@@ -146,11 +146,13 @@ public class MainThreadBIMG implements CallBackInterface {
 		try {
 			byte[] address = InetAddress.getByName(new URL(myPiSystemClient.getBasePiSURL()).getHost()).getAddress();
 			byte[] root = String.valueOf(myPiSystemClient.getRootElementWebID()).getBytes();
-			// the 'P' reply: address of the PI host in use, then the root element WebID
+			// the reply: 'P' with an IPv4 or 'p' with an IPv6 address of the PI host in use, then the
+			// root element WebID
 			ByteBuffer reply = ByteBuffer.allocate(address.length + root.length);
 			reply.put(address);
 			reply.put(root);
-			myWS_MsgForSendingPool.putMsgForSending(clientUID | 0x5000000000000000L, reply.array());
+			myWS_MsgForSendingPool.putMsgForSending(clientUID | (address.length == 4 ? 0x5000000000000000L : 0x7000000000000000L),
+					reply.array());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

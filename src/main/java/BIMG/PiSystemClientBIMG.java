@@ -111,7 +111,9 @@ public class PiSystemClientBIMG {
 		System.out.println("============setPiSystemToInitialization========================================");
 		if (base_PiS_URL.length != -1) {			
 			System.out.println("1============setPiSystemToInitialization========================================");
-			Base_PiS_URL = "https://" + bytesToInetAddressString(base_PiS_URL) + "/piwebapi/";
+			// an IPv6 literal goes into the URL in brackets
+			String host = bytesToInetAddressString(base_PiS_URL);
+			Base_PiS_URL = "https://" + (base_PiS_URL.length == 16 ? "[" + host + "]" : host) + "/piwebapi/";
 			BASE_PiS_URI_POST = Base_PiS_URL + "streams/";
 			BASE_PiS_URI_GET_ELEMENT = Base_PiS_URL + "elements/";
 			if (enableDisplayFlag)
@@ -181,7 +183,7 @@ public class PiSystemClientBIMG {
 		    		
 		    	TimeZone timeZone = TimeZone.getTimeZone("UTC");  		         	     	
 		    	calendar = Calendar.getInstance(timeZone); 
-		    	simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS", Locale.US);
+		    	simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 		    	simpleDateFormat.setTimeZone(timeZone);
 		    	
 					ByteBuffer sendMsgBuffer = null;

@@ -259,9 +259,9 @@ public class WebSocketClientBIMG extends WebSocketClient {
 		
 		// The static field always points to the last instance built. All sends go through it.
 		WebSocketClientBIMG.myWebSocketTestClient = this;				
-		TimeZone timeZone = TimeZone.getTimeZone("SGT");
+		TimeZone timeZone = TimeZone.getTimeZone("Asia/Singapore");
 	    calendar = Calendar.getInstance(timeZone);
-	    simpleDateFormat = new SimpleDateFormat("MMM dd HH:mm:ss YYYY");
+	    simpleDateFormat = new SimpleDateFormat("MMM dd HH:mm:ss yyyy");
 	    simpleDateFormat.setTimeZone(timeZone);		
 	}
 	

@@ -2,9 +2,12 @@ package BIMG;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -134,6 +137,23 @@ class MainThreadBIMGTest {
 	}
 
 	@Test
+	@Order(3)
+	void callersOwnRequestKeepsItsReplyBehindTheTag() throws Exception {
+		// a poller of its own, whose next timer poll after the first is ten minutes away
+		RunnableModBUS_PAC3200 poller = new RunnableModBUS_PAC3200("127.0.0.1", 15020, 10000, program);
+		poller.setTimeDelay(600000);
+		new Thread(poller).start();
+		waitUntil(() -> poller.responseTimerACC.capacity() != 200, 5000);
+		// two registers from 57, transaction id 0x1234
+		poller.waitingToSetNewRequest(ByteBuffer.wrap(new byte[] { 0x12, 0x34, 0, 0, 0, 6, (byte) 0xff, 3, 0, 57, 0, 2 }));
+		float average = meter.values()[28];
+		waitUntil(() -> poller.response.getShort(4) == 0x1234 && poller.response.getFloat(13) == average, 5000);
+		assertEquals(-1, poller.response.getInt(0));
+		assertEquals(0x1234, poller.response.getShort(4));
+		assertEquals(average, poller.response.getFloat(13));
+	}
+
+	@Test
 	@Order(4)
 	void instrumentRepliesComeBackWithTheirSerialNumbers() throws Exception {
 		assertEquals("SCPI 7 BIMG,SCPI stand-in,0,1.0", reply("d 7 *IDN?", "SCPI 7"));
@@ -149,10 +169,11 @@ class MainThreadBIMGTest {
 	@Test
 	@Order(6)
 	void timeFrameSetsTheBoardClock() throws Exception {
-		long before = boardCalls("date -s ");
-		control.command("t");
-		waitUntil(() -> boardCalls("date -s ") != before, 5000);
-		assertEquals(before + 1, boardCalls("date -s "));
+		// 2026-12-30T00:00Z, in Singapore time, in the calendar year
+		String line = "date -s Dec 30 08:00:00 2026";
+		control.command("t 1798588800000");
+		waitUntil(() -> boardCalls(line) == 1, 5000);
+		assertEquals(1, boardCalls(line));
 	}
 
 	@Test
@@ -192,7 +213,7 @@ class MainThreadBIMGTest {
 		long reboots = boardCalls("reboot");
 		control.command("x B 3 <BIMG.MapData/>");
 		Path file = dir.resolve("MapTagPiSforDC_MeterN.xml");
-		waitUntil(() -> Files.exists(file), 5000);
+		waitUntil(() -> boardCalls("reboot") == reboots + 1, 5000);
 		assertEquals("<BIMG.MapData/>", Files.readString(file));
 		assertEquals(reboots + 1, boardCalls("reboot"));
 	}
@@ -211,16 +232,36 @@ class MainThreadBIMGTest {
 	@Order(12)
 	void piSettingReinitialisesThePiClientAndIsReported() throws Exception {
 		assertEquals("P 127.0.0.1 ROOT-AC", reply("p", "P "));
-		control.command("P 127.0.0.2 ROOT-AC");
+		control.command("p ::1 ROOT-AC");
 		Path map = dir.resolve("MapTagPiSforAC_MeterN.xml");
+		waitUntil(() -> Files.readString(map).contains("https://[0:0:0:0:0:0:0:1]/piwebapi/"), 10000);
+		assertTrue(Files.readString(map).contains("https://[0:0:0:0:0:0:0:1]/piwebapi/"));
+		assertEquals("p 0:0:0:0:0:0:0:1 ROOT-AC", reply("p", "p "));
+		// values posted to the IPv6 address after its tag map was saved
+		pi.values.clear();
+		waitUntil(() -> pi.values.containsKey("E-AC-001.Van") && program.myPiSystemClient.checkStatePiS() == 2, 10000);
+		assertTrue(pi.values.containsKey("E-AC-001.Van"));
+		assertEquals(2, program.myPiSystemClient.checkStatePiS());
+		control.command("P 127.0.0.2 ROOT-AC");
 		waitUntil(() -> Files.readString(map).contains("127.0.0.2"), 10000);
 		assertEquals("P 127.0.0.2 ROOT-AC", reply("p", "P "));
+		// an energy read now, so that the energy map is saved before the next start reads it
+		control.command("e");
+		Path energyMap = dir.resolve("MapTagPiSforAC_MeterE.xml");
+		waitUntil(() -> Files.readString(energyMap).contains("127.0.0.2"), 10000);
 		// the next start reads the new address from the saved map and posts to it
 		PiS_DataForSendingPool pool = new PiS_DataForSendingPool();
 		PiSystemClientBIMG next = new PiSystemClientBIMG(4, new Config(config.toString()), pool, false);
+		// a WebID of its own for Van, so that its post is told from the program's
+		next.mapData[1].MapWebIDs.get(0).WebID = "next.Van";
 		next.startPiDataSendingThread();
-		pi.values.clear();
+		long before = System.currentTimeMillis();
 		for (int i = 0; i < 2; i++) pool.putDataForSending(1, program.myModBUS_PAC3200.responseTimer.array());
+		long after = System.currentTimeMillis();
+		waitUntil(() -> pi.values.containsKey("next.Van"), 10000);
+		JSONObject value = new JSONObject(pi.values.get("next.Van"));
+		long stamp = LocalDateTime.parse(value.getString("Timestamp").replace(' ', 'T')).toInstant(ZoneOffset.UTC).toEpochMilli();
+		assertTrue(stamp >= before && stamp <= after, before + " <= " + stamp + " <= " + after);
 		waitUntil(() -> next.checkStatePiS() != 0, 10000);
 		assertEquals(2, next.checkStatePiS());
 	}
