@@ -23,12 +23,13 @@ import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Stand-in for the PI Web API server (a server that can't be had): HTTPS with a self-signed
- * certificate made at start, holding the element tree of a data file (pi-elements.json beside
+ * certificate made at start for localhost, 127.0.0.1, 127.0.0.2 and ::1 and written to
+ * pi-stand-in.cer in the working directory, holding the element tree of a data file (pi-elements.json beside
  * it). Serves the child elements and attributes of an element, stores posted stream values and
  * returns the last one.
  */
 public class PiWebApiServer {
-	final JSONObject elements;
+	public final JSONObject elements;
 	public final Map<String, String> values = new ConcurrentHashMap<String, String>();
 
 	public PiWebApiServer(int port, String dataFile) throws Exception {
@@ -37,12 +38,15 @@ public class PiWebApiServer {
 		keyStore.delete();
 		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
 				keyStore.getPath(), "-storetype", "PKCS12", "-storepass", "stand-in", "-keyalg", "RSA",
-				"-alias", "pi", "-dname", "CN=localhost", "-validity", "3650").inheritIO().start().waitFor();
+				"-alias", "pi", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1,ip:127.0.0.2,ip:::1",
+				"-validity", "3650").inheritIO().start().waitFor();
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(keyStore)) {
 			store.load(in, "stand-in".toCharArray());
 		}
 		keyStore.delete();
+		// the certificate, for the settings' PiSystem Certificate
+		Files.write(Paths.get("pi-stand-in.cer"), store.getCertificate("pi").getEncoded());
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(store, "stand-in".toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");

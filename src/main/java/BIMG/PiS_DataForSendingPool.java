@@ -7,7 +7,7 @@ import java.util.Queue;
 
 public class PiS_DataForSendingPool {
 	private Queue <ByteBuffer> queue = new LinkedList<ByteBuffer>();
-	public void resetQueue() {
+	public synchronized void resetQueue() {
 		queue.clear();
 	}
 	

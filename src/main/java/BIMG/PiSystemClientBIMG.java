@@ -4,7 +4,7 @@ import com.thoughtworks.xstream.XStream;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -18,22 +18,20 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
+import java.security.cert.CertificateFactory;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.java_websocket.util.Base64;
 import org.json.JSONArray;
@@ -47,8 +45,11 @@ public class PiSystemClientBIMG {
 	private static String BASE_PiS_URI_POST        = "https://203.0.113.10/piwebapi/streams/";
 	private static String BASE_PiS_URI_GET_ELEMENT = "https://203.0.113.11/piwebapi/elements/";
 
-	// Basic authentication credentials
-	private String encoding = new String(Base64.encodeBytes(("PI_USER:PI_PASSWORD").getBytes()));
+	// Basic authentication credentials, from the settings
+	private String encoding;
+	// the PI server's certificate file, from the settings; none: the JVM's trusted certificates
+	private String certificateFile;
+	private SSLSocketFactory sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 	
 	private SimpleDateFormat simpleDateFormat;
     private Calendar calendar;
@@ -87,13 +88,6 @@ public class PiSystemClientBIMG {
 	PiS_DataForSendingPool myPiS_DataForSendingPool;
 	Thread myThread;
 	
-	HostnameVerifier allHostsValid = new HostnameVerifier() {
-        public boolean verify(String hostname, SSLSession session) {
-            // accepts every host name
-            return true;
-        }
-    };
-    
     public String bytesToInetAddressString(byte[] ipBuf) {
     	try {
     		String mystr = InetAddress.getByAddress(ipBuf).getHostAddress();
@@ -149,30 +143,27 @@ public class PiSystemClientBIMG {
 				public void run() {				
 					System.out.println("Run of start Pi Data Sending Thread");
 					
-		        	TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-		
-		        		public X509Certificate[] getAcceptedIssuers() {
-		        			return null;
-		        		}
-		
-		        		public void checkClientTrusted(X509Certificate[] certs, String authType) {					
-		        		}
-		
-		        		public void checkServerTrusted(X509Certificate[] certs, String authType) {					
-		        		}
-		        	} };					
-		
 		        	try {
+		        		// the server's certificate is checked against the one the settings name, else
+		        		// against the JVM's trusted ones, and must name the server's host
+		        		KeyStore trustStore = null;
+		        		if (certificateFile != null) {
+		        			trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+		        			trustStore.load(null, null);
+		        			try (FileInputStream in = new FileInputStream(certificateFile)) {
+		        				trustStore.setCertificateEntry("PiSystem", CertificateFactory.getInstance("X.509").generateCertificate(in));
+		        			}
+		        		}
+		        		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		        		trustManagerFactory.init(trustStore);
 		        	    SSLContext sc = SSLContext.getInstance("SSL");
-		        	    sc.init(null, trustAllCerts, new SecureRandom());
-		        	    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-		        	} catch (KeyManagementException e1) {
+		        	    sc.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
+		        	    sslSocketFactory = sc.getSocketFactory();
+		        	} catch (GeneralSecurityException e1) {
 		        		e1.printStackTrace();
-		        	} catch (NoSuchAlgorithmException e1) {
+		        	} catch (IOException e1) {
 		        		e1.printStackTrace();
 		        	}
-		        	// Create all-trusting host name verifier
-		        	HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);		
 
 		    	TimeZone tz = Calendar.getInstance().getTimeZone();	  
 		    	
@@ -298,11 +289,12 @@ public class PiSystemClientBIMG {
 								}
 							}
 			
+							// a failed lookup is tried again with the next data
 							if ((ElementWebID != null) && FormHTTPRequestGetAttribute(indexPiSRef, ElementWebID) && (initialFlag[indexPiSRef] < 0)) {							
 								File file = new File(System.getProperty("user.dir") + "/" + tagFileName[indexPiSRef]);
 								mapDataToXML(mapData[indexPiSRef], file); 	//save it to harddisk
+								initialFlag[indexPiSRef] = 0;
 							}
-							initialFlag[indexPiSRef] = 0;
 						}
 						
 					} //while	
@@ -327,8 +319,11 @@ public class PiSystemClientBIMG {
 									    			"MapTagPiSforRelay.xml",
 									    			"MapTagPiSforSwitch.xml"};
 		
-		ElementName = myConfiguration.getStringProperty("PiSystem Element Name", null);
+		ElementName = myConfiguration.getStringProperty("PiSystem Element Name", ElementName);
 		ElementWebID = myConfiguration.getStringProperty("PiSystem Element WebID", null);
+		encoding = new String(Base64.encodeBytes((myConfiguration.getStringProperty("PiSystem User", "") + ":"
+				+ myConfiguration.getStringProperty("PiSystem Password", "")).getBytes()));
+		certificateFile = myConfiguration.getStringProperty("PiSystem Certificate", null);
 		
 		this.myPiS_DataForSendingPool = PiS_dataForSending;	
 		this.enableDisplayFlag = enableDisplayFlag;
@@ -431,17 +426,15 @@ public class PiSystemClientBIMG {
 		xstream.processAnnotations(MapWebID.class);
 		
 		if (fileName != null) {
-			FileReader reader = null;
 			File file = new File(System.getProperty("user.dir") + "/" + fileName);
 			if (file.exists() == false) return null;
 			
-			try {
-				reader = new FileReader(file);
-			} catch (FileNotFoundException e) {
+			try (FileReader reader = new FileReader(file)) {
+				return (MapData)xstream.fromXML(reader);
+			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
 			}
-			return (MapData)xstream.fromXML(reader);
 		} else return null;
 	}
 	
@@ -476,6 +469,7 @@ public class PiSystemClientBIMG {
 		try {
 			URL url = new URL(BASE_PiS_URI_POST + webid + "/value");
 			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn.setSSLSocketFactory(sslSocketFactory);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type","text/json");
 			conn.setRequestProperty("Authorization", "Basic " + encoding);
@@ -523,15 +517,16 @@ public class PiSystemClientBIMG {
 		try {
 			URL url = new URL(BASE_PiS_URI_GET_ELEMENT + rootElementWebID + "/elements");
 			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn.setSSLSocketFactory(sslSocketFactory);
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Accept", "application/json");
-			String userPassword = "PI_USER" + ":" + "PI_PASSWORD";
-			String encoding = new String(Base64.encodeBytes(userPassword.getBytes()));
 			conn.setRequestProperty("Authorization", "Basic " + encoding);
 			conn.connect();
 
 			if (conn.getResponseCode() != 200) {
-				throw new RuntimeException("Failed : HTTP error code : " + conn.getResponseCode());
+				statePiS = conn.getResponseCode();
+				conn.disconnect();
+				return false;
 			}
 
 			BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
@@ -574,15 +569,16 @@ public class PiSystemClientBIMG {
 		try {
 			URL url = new URL(BASE_PiS_URI_GET_ELEMENT + webid + "/attributes");
 			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn.setSSLSocketFactory(sslSocketFactory);
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Accept", "application/json");
-			String userPassword = "PI_USER" + ":" + "PI_PASSWORD";
-			String encoding = new String(Base64.encodeBytes(userPassword.getBytes()));
 			conn.setRequestProperty("Authorization", "Basic " + encoding);
 			conn.connect();
 			
 			if (conn.getResponseCode() != 200) {
-				throw new RuntimeException("Failed : HTTP error code : " + conn.getResponseCode());
+				statePiS = conn.getResponseCode();
+				conn.disconnect();
+				return false;
 			}
 
 			BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
@@ -608,7 +604,7 @@ public class PiSystemClientBIMG {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				
+				return false;
 			}
 		} catch (MalformedURLException e) {
 			statePiS = 1000;

@@ -147,32 +147,51 @@ public class RunnableCOM_SCPI implements Runnable{
 					    				char [] myReadBuffer = new char [400];
 					    				int myReadBufferOffset = 0;
 				    					String responseStr;
+							    		// reads until the reply's line ends, or the buffer is full
 							    		do {
 							    			numRead = socketCOM_in.read(myReadBuffer,myReadBufferOffset,400-myReadBufferOffset);
+							    			if (numRead < 0)
+							    				throw new SocketException("closed by the instrument");
 							    			myReadBufferOffset += numRead;
-									    	responseStr = (new String(myReadBuffer)).trim();
-							    		} while (responseStr.endsWith("\n") || responseStr.endsWith("\r") || responseStr.endsWith("\r\n"));
+									    	responseStr = new String(myReadBuffer, 0, myReadBufferOffset);
+							    		} while (!responseStr.endsWith("\n") && myReadBufferOffset < 400);
+							    		responseStr = responseStr.trim();
 					    				if (enableDisplayFlag) {
 									    	System.out.println(responseStr+" length ="+String.valueOf(responseStr.length()));
 									    }
 					    				socketCOM.setSoTimeout(0);
 									    // Frame: 4-byte big-endian serial number, then the reply;
 									    // a reply "1.23" gives 8 bytes.
-									    ByteBuffer response = ByteBuffer.allocate(4+responseStr.length());
+									    byte[] responseBytes = responseStr.getBytes();
+									    ByteBuffer response = ByteBuffer.allocate(4+responseBytes.length);
 										response.order(ByteOrder.BIG_ENDIAN);
 										response.putInt(operatingSerialNo);
-										response.put(responseStr.getBytes());
+										response.put(responseBytes);
 										myCallBack.mainThreadCallbackSCPI(response);
 				} catch (SocketTimeoutException s) {
 					System.out.println("Second time of Socket timed out!");
-					// The socket stays open after a read error; only the state code records it.
+					// After a read error the link is opened anew, so that a late reply is not read as
+					// the next one's.
 					stateProcessSocketCOM = 10001;
+					closeSocketCOM();
 				}catch (SocketException s) {
 					stateProcessSocketCOM = 10003;
+					closeSocketCOM();
 				} catch (IOException e) {
 					e.printStackTrace();
+					stateProcessSocketCOM = 10002;
+					closeSocketCOM();
 				}  //End of try catch
 			} //End of if
 		} //End of while
+	}
+
+	void closeSocketCOM() {
+		try {
+			socketCOM.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		socketCOM = null;
 	}
 } //End of class

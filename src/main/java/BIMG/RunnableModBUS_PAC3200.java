@@ -423,13 +423,15 @@ public class RunnableModBUS_PAC3200 implements Runnable {
 			}
 
 			// Outside a timer poll or a test, the caller's request is sent. If there is none, the
-			// state is set to 1000 and the pass ends.
+			// state is set to 1000 and the pass ends. A test sends the timer request and only
+			// checks that it is answered.
 			if (!requestTimerFlag && !testingFlag) {
 				if (request == null)
 					stateProcessSocketModBUS = 1000;
 				else
 					requestData = request;
-			}
+			} else if (!requestTimerFlag)
+				requestData = requestTimer;
 
 			// After a failure, the loop waits up to 90 s, or until a flag change wakes it, before
 			// trying again.

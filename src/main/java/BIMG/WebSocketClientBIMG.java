@@ -31,8 +31,8 @@ public class WebSocketClientBIMG extends WebSocketClient {
 	private SimpleDateFormat simpleDateFormat; 		
 	private Calendar calendar;              
 
-	long selfMaintenanceTimerSend; 	long selfMaintenanceTimerReceive;
-	long heartbeatReceivingTimeThreshold = 35000;
+	volatile long selfMaintenanceTimerSend; 	volatile long selfMaintenanceTimerReceive;
+	volatile long heartbeatReceivingTimeThreshold = 35000;
 	
 	public long getIeartbeatReceivingTimeThreshold() {
 		return heartbeatReceivingTimeThreshold;
@@ -48,7 +48,7 @@ public class WebSocketClientBIMG extends WebSocketClient {
 		this.heartbeatReplaceMode = heartbeatReplaceMode;
 	}
 	
-	boolean heartbeatEnable = true;	
+	volatile boolean heartbeatEnable = true;	
 	public boolean isHeartbeatEnable() {
 		return heartbeatEnable;
 	}
@@ -57,7 +57,7 @@ public class WebSocketClientBIMG extends WebSocketClient {
 	}
 	
 	long heartbeatSendingTimeThresholdSetting = 5000;
-	long heartbeatSendingTimeThreshold = heartbeatSendingTimeThresholdSetting;	
+	volatile long heartbeatSendingTimeThreshold = heartbeatSendingTimeThresholdSetting;	
 	public long getHeartbeatSendingTimeThreshold() {
 		// Returns the configured value, not the active one, which changes on open, on
 		// identification and on an 'h' message.
@@ -84,7 +84,7 @@ public class WebSocketClientBIMG extends WebSocketClient {
 	 * (1 << 14) | (1 << 13) | (1 << 12) : the server requested switching to another server
 	 * Values from 1 << 12 upwards stop the sending thread from sending.
 	 */
-	int stateComm = 0; 
+	volatile int stateComm = 0; 
 	
 	Exception errorWebsocket = null;
 	static WebSocketClientBIMG myWebSocketTestClient;
@@ -397,12 +397,12 @@ public class WebSocketClientBIMG extends WebSocketClient {
 					// on.
 					if(myPDT == (byte)'H') heartbeatReplaceMode = false; else heartbeatReplaceMode = true;
 					if(byteMessage.remaining()>=8){
-						// A negative sending threshold enables heartbeats; zero or positive
+						// A positive sending threshold enables heartbeats; zero or negative
 						// disables them. The receiving threshold is read only if a second long
 						// follows.
 						heartbeatSendingTimeThreshold = byteMessage.getLong();
 						
-						if(heartbeatSendingTimeThreshold<0){
+						if(heartbeatSendingTimeThreshold>0){
 							this.heartbeatEnable = true;
 						}else{
 							this.heartbeatEnable = false;
@@ -478,12 +478,13 @@ public class WebSocketClientBIMG extends WebSocketClient {
 		}		
 		
 		// Reached for type 0, unknown letters and an 'e' from another server. It reports 256 back
-		// to the server.
-		stateComm = 1<<8;
+		// to the server; the state records it only once the server is identified and while the
+		// link is neither closed nor switching.
+		if(stateComm >= 2 && stateComm < (1<<12)) stateComm = 1<<8;
 		myWriteBufferE = ByteBuffer.allocate(12+thisClientName.length());
 		myWriteBufferE.order(ByteOrder.BIG_ENDIAN);
 		myWriteBufferE.putLong(thisClientUID | (long)0x4500000000000000L);
-		myWriteBufferE.putInt(stateComm); myWriteBufferE.put(thisClientName.getBytes());
+		myWriteBufferE.putInt(1<<8); myWriteBufferE.put(thisClientName.getBytes());
 		sendMessage(myWriteBufferE);
 	}
 	

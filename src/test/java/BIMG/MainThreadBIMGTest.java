@@ -201,6 +201,8 @@ class MainThreadBIMGTest {
 	@Order(9)
 	void serverSwitchMovesTheLinkAndBack() throws Exception {
 		control.command("r 127.0.0.1:18888");
+		// a frame the link does not know, before it has switched
+		control.command("z");
 		await(second, 0, "I RTU-T", 10000);
 		int from = size(control);
 		second.command("r");
@@ -264,5 +266,42 @@ class MainThreadBIMGTest {
 		assertTrue(stamp >= before && stamp <= after, before + " <= " + stamp + " <= " + after);
 		waitUntil(() -> next.checkStatePiS() != 0, 10000);
 		assertEquals(2, next.checkStatePiS());
+	}
+
+	@Test
+	@Order(13)
+	void piClientRefusesAServerItCannotCheck() throws Exception {
+		// no certificate named, so the stand-in's own is not trusted; and a host its certificate does not name
+		String[][] cases = { { Files.writeString(dir.resolve("none.properties"), "").toString(), "1" }, { config.toString(), "3" } };
+		for (String[] c : cases) {
+			PiS_DataForSendingPool pool = new PiS_DataForSendingPool();
+			PiSystemClientBIMG client = new PiSystemClientBIMG(4, new Config(c[0]), pool, false);
+			client.setPiSystemToInitialization(-1, new byte[] { 127, 0, 0, Byte.parseByte(c[1]) }, "ROOT-AC");
+			client.startPiDataSendingThread();
+			pool.putDataForSending(1, program.myModBUS_PAC3200.responseTimer.array());
+			waitUntil(() -> client.checkStatePiS() != 0, 10000);
+			assertEquals(1000, client.checkStatePiS(), c[0]);
+		}
+	}
+
+	@Test
+	@Order(14)
+	void piLookupRefusedByTheServerIsTriedAgain() throws Exception {
+		PiS_DataForSendingPool pool = new PiS_DataForSendingPool();
+		PiSystemClientBIMG client = new PiSystemClientBIMG(4, new Config(config.toString()), pool, false);
+		client.setPiSystemToInitialization(-1, new byte[] { 127, 0, 0, 1 }, "ROOT-NEW");
+		// as at a first start, no tag map yet
+		client.mapData[1] = null;
+		client.startPiDataSendingThread();
+		byte[] values = program.myModBUS_PAC3200.responseTimer.array();
+		pool.putDataForSending(1, values);
+		// the stand-in has no such root element yet
+		waitUntil(() -> client.checkStatePiS() == 404, 10000);
+		assertEquals(404, client.checkStatePiS());
+		pi.elements.put("ROOT-NEW", new JSONObject().put("Name", "New").put("Elements", List.of("E-AC-001")));
+		// the next values look the tags up again, the ones after are posted
+		for (int i = 0; i < 2; i++) pool.putDataForSending(1, values);
+		waitUntil(() -> client.checkStatePiS() == 2, 10000);
+		assertEquals(2, client.checkStatePiS());
 	}
 }
