@@ -14,7 +14,7 @@ import java.util.function.Consumer;
  */
 public class Stubs {
 	/** Serves each connection of serverSocket in a thread of its own. */
-	static void acceptEach(ServerSocket serverSocket, Consumer<Socket> serve) {
+	public static void acceptEach(ServerSocket serverSocket, Consumer<Socket> serve) {
 		new Thread(() -> {
 			while (true) {
 				try {

@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 
 import stubs.MeterServer;
+import stubs.Stubs;
 
 /** The instrument link and the meter poller on their own, against replies that go wrong. */
 class DeviceLinkErrorsTest {
@@ -59,17 +60,8 @@ class DeviceLinkErrorsTest {
 	void instrumentLinkKeepsEachReplyWithItsQuery() throws Exception {
 		ServerSocket server = new ServerSocket(0);
 		AtomicInteger links = new AtomicInteger();
-		new Thread(() -> {
-			try {
-				while (true) {
-					Socket socket = server.accept();
-					int link = links.incrementAndGet();
-					new Thread(() -> answer(socket, link)).start();
-				}
-			} catch (IOException e) {
-				// no more links
-			}
-		}).start();
+		// a link is opened only once the one before it is done with
+		Stubs.acceptEach(server, socket -> answer(socket, links.incrementAndGet()));
 		QueueComdSendingWS queue = new QueueComdSendingWS();
 		new Thread(new RunnableCOM_SCPI("127.0.0.1", server.getLocalPort(), 2000, callback, queue, false)).start();
 		String[] queries = { "SPLIT?", "QUIT?", "ID?", "LATE?", "UNIT?", "ID?" };
