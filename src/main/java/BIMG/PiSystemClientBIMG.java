@@ -92,7 +92,7 @@ public class PiSystemClientBIMG {
     	try {
     		String mystr = InetAddress.getByAddress(ipBuf).getHostAddress();
     		System.out.println("============LongToInetAddressString=====IP="+mystr);   
-			return InetAddress.getByAddress(ipBuf).getHostAddress();
+			return mystr;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 			return null;
@@ -321,8 +321,8 @@ public class PiSystemClientBIMG {
 		
 		ElementName = myConfiguration.getStringProperty("PiSystem Element Name", ElementName);
 		ElementWebID = myConfiguration.getStringProperty("PiSystem Element WebID", null);
-		encoding = new String(Base64.encodeBytes((myConfiguration.getStringProperty("PiSystem User", "") + ":"
-				+ myConfiguration.getStringProperty("PiSystem Password", "")).getBytes()));
+		encoding = Base64.encodeBytes((myConfiguration.getStringProperty("PiSystem User", "") + ":"
+				+ myConfiguration.getStringProperty("PiSystem Password", "")).getBytes());
 		certificateFile = myConfiguration.getStringProperty("PiSystem Certificate", null);
 		
 		this.myPiS_DataForSendingPool = PiS_dataForSending;	

@@ -114,7 +114,7 @@ public class RunnableCOM_SCPI implements Runnable{
 			// This local hides the field; only the command's ending decides whether a reply is
 			// read.
 			boolean responseFlag = false;
-			String tmpCmdStr = (String)cmdForSending.getValueStr();
+			String tmpCmdStr = cmdForSending.getValueStr();
 			if (enableDisplayFlag) {
 				System.out.println("Socket SCPI run() "
 						+String.valueOf(cmdForSending.getKey()+"  "
@@ -149,12 +149,12 @@ public class RunnableCOM_SCPI implements Runnable{
 				    					String responseStr;
 							    		// reads until the reply's line ends, or the buffer is full
 							    		do {
-							    			numRead = socketCOM_in.read(myReadBuffer,myReadBufferOffset,400-myReadBufferOffset);
+							    			numRead = socketCOM_in.read(myReadBuffer,myReadBufferOffset,myReadBuffer.length-myReadBufferOffset);
 							    			if (numRead < 0)
 							    				throw new SocketException("closed by the instrument");
 							    			myReadBufferOffset += numRead;
 									    	responseStr = new String(myReadBuffer, 0, myReadBufferOffset);
-							    		} while (!responseStr.endsWith("\n") && myReadBufferOffset < 400);
+							    		} while (!responseStr.endsWith("\n") && myReadBufferOffset < myReadBuffer.length);
 							    		responseStr = responseStr.trim();
 					    				if (enableDisplayFlag) {
 									    	System.out.println(responseStr+" length ="+String.valueOf(responseStr.length()));

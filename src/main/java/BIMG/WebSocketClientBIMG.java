@@ -146,7 +146,7 @@ public class WebSocketClientBIMG extends WebSocketClient {
 							myWriteBufferE.order(ByteOrder.BIG_ENDIAN);
 							// The top byte carries the type letter (0x45 is ASCII 'E'). The client
 							// UID must fit in the low 56 bits or it corrupts that byte.
-							myWriteBufferE.putLong(thisClientUID | (long)0x4500000000000000L);
+							myWriteBufferE.putLong(thisClientUID | 0x4500000000000000L);
 							myWriteBufferE.putInt(stateComm); myWriteBufferE.put(thisClientName.getBytes());
 							sendMessage(myWriteBufferE);	
 						} else if (heartbeatEnable){ 							
@@ -163,7 +163,7 @@ public class WebSocketClientBIMG extends WebSocketClient {
 								// Absolute puts reuse the buffer made in the constructor,
 								// overwriting UID and time and keeping the name bytes after offset
 								// 16.
-								myWriteBufferH.putLong(0,(thisClientUID | (long)0x4800000000000000L));
+								myWriteBufferH.putLong(0,(thisClientUID | 0x4800000000000000L));
 								myWriteBufferH.putLong(8,tmpMaintenanceTimer);
 								sendMessage(myWriteBufferH);
 							}
@@ -245,12 +245,12 @@ public class WebSocketClientBIMG extends WebSocketClient {
 		// does, or the put overflows. Layout: 8 byte UID, 8 byte time, name.
 		myWriteBufferH = ByteBuffer.allocate(16+thisClientName.length());
 		myWriteBufferH.order(ByteOrder.BIG_ENDIAN);
-		myWriteBufferH.putLong(thisClientUID | (long)0x4800000000000000L);
+		myWriteBufferH.putLong(thisClientUID | 0x4800000000000000L);
 		myWriteBufferH.putLong(selfMaintenanceTimerSend); myWriteBufferH.put(thisClientName.getBytes());
 		
 		myWriteBufferE = ByteBuffer.allocate(12+thisClientName.length());
 		myWriteBufferE.order(ByteOrder.BIG_ENDIAN);
-		myWriteBufferE.putLong(thisClientUID | (long)0x4500000000000000L);
+		myWriteBufferE.putLong(thisClientUID | 0x4500000000000000L);
 		myWriteBufferE.putInt(256); myWriteBufferE.put(thisClientName.getBytes());
 		
 		this.myCallBack = mainThread;		
@@ -274,7 +274,7 @@ public class WebSocketClientBIMG extends WebSocketClient {
 		
 		myWriteBuffer = ByteBuffer.allocate(8+thisClientName.length());
 		myWriteBuffer.order(ByteOrder.BIG_ENDIAN);
-		myWriteBuffer.putLong(thisClientUID | (long)0x4900000000000000L);
+		myWriteBuffer.putLong(thisClientUID | 0x4900000000000000L);
 		myWriteBuffer.put(thisClientName.getBytes());
 		sendMessage(myWriteBuffer);
 	}
@@ -372,7 +372,7 @@ public class WebSocketClientBIMG extends WebSocketClient {
 					
 					myWriteBufferS = ByteBuffer.allocate(20+currentWifiRouter.length());
 					myWriteBufferS.order(ByteOrder.BIG_ENDIAN);
-					myWriteBufferS.putLong(thisClientUID | (long)0x5300000000000000L);
+					myWriteBufferS.putLong(thisClientUID | 0x5300000000000000L);
 					myWriteBufferS.position(8); myWriteBufferS.putInt(stateComm);
 					myWriteBufferS.putInt(myCallBack.mainThreadCallbackWS_DeviceCommState());
 					myWriteBufferS.putInt(myCallBack.mainThreadCallbackWS_PiSystemState());
@@ -483,7 +483,7 @@ public class WebSocketClientBIMG extends WebSocketClient {
 		if(stateComm >= 2 && stateComm < (1<<12)) stateComm = 1<<8;
 		myWriteBufferE = ByteBuffer.allocate(12+thisClientName.length());
 		myWriteBufferE.order(ByteOrder.BIG_ENDIAN);
-		myWriteBufferE.putLong(thisClientUID | (long)0x4500000000000000L);
+		myWriteBufferE.putLong(thisClientUID | 0x4500000000000000L);
 		myWriteBufferE.putInt(1<<8); myWriteBufferE.put(thisClientName.getBytes());
 		sendMessage(myWriteBufferE);
 	}
@@ -496,7 +496,7 @@ public class WebSocketClientBIMG extends WebSocketClient {
 			msg.position(0);
 			byte[] tmp = new byte[Math.min(50, msg.remaining())];
 			msg.get(tmp);
-			if(enableDisplayFlag) System.out.println("Time:"+(new Date())+" sendMessage = "+Arrays.toString(tmp));	
+			System.out.println("Time:"+(new Date())+" sendMessage = "+Arrays.toString(tmp));	
 		}		
 	}	
 }
