@@ -320,33 +320,31 @@ public class WebSocketClientBIMG extends WebSocketClient {
 				currentServerUID = (tempUID & 0x00ffffffffffffffL);
 				stateComm = 2; 		
 				
-				if(true){					
-					heartbeatSendingTimeThreshold = heartbeatSendingTimeThresholdSetting;	
-					selfMaintenanceTimerReceive = selfMaintenanceTimerSend = System.currentTimeMillis();
-					// 'i' with more than 8 bytes after the UID holds an 8-byte server time, then
-					// the server name. Otherwise the rest is only the name.
-					if(myPDT == (byte)'i' && byteMessage.remaining()>8){
-						long tmp = byteMessage.getLong();
+				heartbeatSendingTimeThreshold = heartbeatSendingTimeThresholdSetting;	
+				selfMaintenanceTimerReceive = selfMaintenanceTimerSend = System.currentTimeMillis();
+				// 'i' with more than 8 bytes after the UID holds an 8-byte server time, then
+				// the server name. Otherwise the rest is only the name.
+				if(myPDT == (byte)'i' && byteMessage.remaining()>8){
+					long tmp = byteMessage.getLong();
 					
-					    calendar.setTimeInMillis(tmp);    
-					    byte dst[] = new byte[byteMessage.remaining()];
-						byteMessage.get(dst, 0, byteMessage.remaining());
-						currentServerName = new String(dst);							
+				    calendar.setTimeInMillis(tmp);    
+				    byte dst[] = new byte[byteMessage.remaining()];
+					byteMessage.get(dst, 0, byteMessage.remaining());
+					currentServerName = new String(dst);							
 											
-						if(enableDisplayFlag) System.out.println("!!!ServerTime Setting = "+simpleDateFormat.format(calendar.getTime())+" t= "+String.valueOf(tmp));		
-						if(enableDisplayFlag) System.out.println("!!!ServerTime Setting = "+calendar.getTime()+" t= "+String.valueOf(tmp));	
-						if(enableDisplayFlag) System.out.println("!!!ServerTime Setting = "+simpleDateFormat.format(calendar.getTime())+" t= "+String.valueOf(new Date(tmp)));							
-						myCallBack.mainThreadCallbackWS_ServerSettingTime(simpleDateFormat.format(calendar.getTime()));
+					if(enableDisplayFlag) System.out.println("!!!ServerTime Setting = "+simpleDateFormat.format(calendar.getTime())+" t= "+String.valueOf(tmp));		
+					if(enableDisplayFlag) System.out.println("!!!ServerTime Setting = "+calendar.getTime()+" t= "+String.valueOf(tmp));	
+					if(enableDisplayFlag) System.out.println("!!!ServerTime Setting = "+simpleDateFormat.format(calendar.getTime())+" t= "+String.valueOf(new Date(tmp)));							
+					myCallBack.mainThreadCallbackWS_ServerSettingTime(simpleDateFormat.format(calendar.getTime()));
+					return;
+				}else{
+					if(byteMessage.remaining()>0) {
+						byte dst[] = new byte[byteMessage.remaining()];
+						byteMessage.get(dst, 0, byteMessage.remaining());
+						this.currentServerName = new String(dst);
 						return;
-					}else{
-						if(byteMessage.remaining()>0) {
-							byte dst[] = new byte[byteMessage.remaining()];
-							byteMessage.get(dst, 0, byteMessage.remaining());
-							this.currentServerName = new String(dst);
-							return;
-						}
 					}
-				}				
+				}
 				// an identification without payload falls through to the server switching handling
 			case (byte)'r':case (byte)'R': 
 				// When the UID does not match, control falls through to each later case. Each
