@@ -15,7 +15,7 @@ public interface CallBackInterface
 	void mainThreadCallbackWS_SavingToFile(boolean flag, char type, String content);
 	
 	void mainThreadCallbackWS(ByteBuffer data);
-	void mainThreadCallbackRAC3200(ByteBuffer data);
+	void mainThreadCallbackPAC3200(ByteBuffer data);
 	/**
 	 * SCPI replies arrive here as a 4-byte big-endian serial number followed by the trimmed reply
 	 * bytes.

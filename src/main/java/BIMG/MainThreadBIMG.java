@@ -183,7 +183,7 @@ public class MainThreadBIMG implements CallBackInterface {
 	}
 
 	@Override
-	public void mainThreadCallbackRAC3200(ByteBuffer data) {
+	public void mainThreadCallbackPAC3200(ByteBuffer data) {
 		myWS_MsgForSendingPool.putMsgForSending(clientUID, data.array());
 		try {
 			myPiS_DataForSendingPool.putDataForSending(data.getInt(0) == -1 ? 1 : 2, data.array());

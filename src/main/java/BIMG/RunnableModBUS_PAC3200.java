@@ -263,7 +263,7 @@ public class RunnableModBUS_PAC3200 implements Runnable {
 	private boolean newRequestFlag = false;
 	boolean testingFlag = false;
 	int stateProcessSocketModBUS = 0;
-	int HeartBeaning = 0;
+	int heartBeating = 0;
 	boolean requestTimerFlag = false;
 	boolean requestAccTimerFlag = false;
 	ServerSocket socketModBUS_S1;
@@ -289,13 +289,13 @@ public class RunnableModBUS_PAC3200 implements Runnable {
 	 * with an error code above 10000. Otherwise it returns a counter cycling through 0..7, so
 	 * callers can see progress.
 	 */
-	public int getHeartBeaning() {
+	public int getHeartBeating() {
 		if (stateProcessSocketModBUS == 0)
 			return 8;
 		else if (stateProcessSocketModBUS > 10000)
 			return -1;
 		else
-			return HeartBeaning++ & 0x07;
+			return heartBeating++ & 0x07;
 	}
 
 	/**
@@ -315,7 +315,7 @@ public class RunnableModBUS_PAC3200 implements Runnable {
 	}
 
 	int portNumberModBusTCP_SM = 502;
-	InetAddress intetAddrModBusSM;
+	InetAddress inetAddrModBusSM;
 	int timeoutSetting = 10000;
 
 	RunnableModBUS_PAC3200(String nameSM, int portNumberModBusTCP_SM, int timeoutSetting, CallBackInterface mainThread) {
@@ -446,8 +446,8 @@ public class RunnableModBUS_PAC3200 implements Runnable {
 			// handlers set it to null, so the next pass reconnects.
 			if (socketModBUS == null) {
 				try {
-					intetAddrModBusSM = InetAddress.getByName(nameSM);
-					socketModBUS = new Socket(intetAddrModBusSM, portNumberModBusTCP_SM);
+					inetAddrModBusSM = InetAddress.getByName(nameSM);
+					socketModBUS = new Socket(inetAddrModBusSM, portNumberModBusTCP_SM);
 				} catch (UnknownHostException e1) {
 					stateProcessSocketModBUS = 10004;
 					e1.printStackTrace();
@@ -520,12 +520,12 @@ public class RunnableModBUS_PAC3200 implements Runnable {
 						response.position(0);
 						response.putInt(-1);
 						responseTimer = response;
-						myCallBack.mainThreadCallbackRAC3200(response);
+						myCallBack.mainThreadCallbackPAC3200(response);
 					} else if (tmpTransactionID_H == (byte) 0x57) {
 						response.position(0);
 						response.putInt(-2);
 						responseTimerACC = response;
-						myCallBack.mainThreadCallbackRAC3200(response);
+						myCallBack.mainThreadCallbackPAC3200(response);
 					}
 				} else if (testingFlag) {
 					testingFlag = false;

@@ -34,7 +34,7 @@ public class WebSocketClientBIMG extends WebSocketClient {
 	volatile long selfMaintenanceTimerSend; 	volatile long selfMaintenanceTimerReceive;
 	volatile long heartbeatReceivingTimeThreshold = 35000;
 	
-	public long getIeartbeatReceivingTimeThreshold() {
+	public long getHeartbeatReceivingTimeThreshold() {
 		return heartbeatReceivingTimeThreshold;
 	}
 	public void setHeartbeatReceivingTimeThreshold(long heartbeatReceivingTimeThreshold) {
