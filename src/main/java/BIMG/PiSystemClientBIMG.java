@@ -99,15 +99,15 @@ public class PiSystemClientBIMG {
 		}    	
     }
     
-	public void setPiSystemToInitialization(int myInitialFlag, byte[] base_PiS_URL, String RootElementWebID) {		
+	public void setPiSystemToInitialization(int myInitialFlag, byte[] piSystemAddress, String RootElementWebID) {		
 		if (RootElementWebID != null) this.RootElementWebID = RootElementWebID;
 							
 		System.out.println("============setPiSystemToInitialization========================================");
-		if (base_PiS_URL.length != -1) {			
+		if (piSystemAddress.length != -1) {			
 			System.out.println("1============setPiSystemToInitialization========================================");
 			// an IPv6 literal goes into the URL in brackets
-			String host = bytesToInetAddressString(base_PiS_URL);
-			Base_PiS_URL = "https://" + (base_PiS_URL.length == 16 ? "[" + host + "]" : host) + "/piwebapi/";
+			String host = bytesToInetAddressString(piSystemAddress);
+			Base_PiS_URL = "https://" + (piSystemAddress.length == 16 ? "[" + host + "]" : host) + "/piwebapi/";
 			BASE_PiS_URI_POST = Base_PiS_URL + "streams/";
 			BASE_PiS_URI_GET_ELEMENT = Base_PiS_URL + "elements/";
 			if (enableDisplayFlag)

@@ -87,7 +87,7 @@ public class WebSocketClientBIMG extends WebSocketClient {
 	volatile int stateComm = 0; 
 	
 	Exception errorWebsocket = null;
-	static WebSocketClientBIMG myWebSocketTestClient;
+	static WebSocketClientBIMG lastBuiltClient;
 	CallBackInterface myCallBack;
 	
 	long thisClientUID = 0;
@@ -131,7 +131,7 @@ public class WebSocketClientBIMG extends WebSocketClient {
 							continue;
 						}else if(sendMsgBuffer != null){
 							// The whole backing array is sent, whatever the buffer's position.
-							myWebSocketTestClient.send(sendMsgBuffer.array());
+							lastBuiltClient.send(sendMsgBuffer.array());
 							if(enableDisplayFlag){
 								sendMsgBuffer.position(0);
 								byte[] tmp = new byte[Math.min(50, sendMsgBuffer.remaining())];
@@ -206,14 +206,14 @@ public class WebSocketClientBIMG extends WebSocketClient {
 		if(stateComm == 0){
 			// Still not connected after the receiving threshold since construction means the
 			// connect attempt failed.
-			if(myWebSocketTestClient.getReadyState() == READYSTATE.NOT_YET_CONNECTED && (System.currentTimeMillis()>(selfMaintenanceTimerReceive+heartbeatReceivingTimeThreshold))){ 
+			if(lastBuiltClient.getReadyState() == READYSTATE.NOT_YET_CONNECTED && (System.currentTimeMillis()>(selfMaintenanceTimerReceive+heartbeatReceivingTimeThreshold))){ 
 				stateComm = (1<<13);
 			}
 		}
 		
-		if(enableDisplayFlag && oldWebSocketREADYSTATE != myWebSocketTestClient.getReadyState()){
-			oldWebSocketREADYSTATE = myWebSocketTestClient.getReadyState();
-			System.out.println("getReadyState() = "+String.valueOf(myWebSocketTestClient.getReadyState())+" stateComm = "+String.valueOf(stateComm));
+		if(enableDisplayFlag && oldWebSocketREADYSTATE != lastBuiltClient.getReadyState()){
+			oldWebSocketREADYSTATE = lastBuiltClient.getReadyState();
+			System.out.println("getReadyState() = "+String.valueOf(lastBuiltClient.getReadyState())+" stateComm = "+String.valueOf(stateComm));
 		}
 		return stateComm;		
 	}
@@ -258,7 +258,7 @@ public class WebSocketClientBIMG extends WebSocketClient {
 		this.enableDisplayFlag = enableDisplayFlag;
 		
 		// The static field always points to the last instance built. All sends go through it.
-		WebSocketClientBIMG.myWebSocketTestClient = this;				
+		WebSocketClientBIMG.lastBuiltClient = this;				
 		TimeZone timeZone = TimeZone.getTimeZone("Asia/Singapore");
 	    calendar = Calendar.getInstance(timeZone);
 	    simpleDateFormat = new SimpleDateFormat("MMM dd HH:mm:ss yyyy");
@@ -421,7 +421,7 @@ public class WebSocketClientBIMG extends WebSocketClient {
 					else{ //Setting of RPi system  						
 						byte[] ipBuf = null; 
 						// The address is 4 bytes for 'P' and 16 for 'p'. The rest of the frame is
-						// the new WiFi name.
+						// the root element WebID.
 						if(myPDT == (byte)'P'){
 							ipBuf = new byte[4];
 						}else{
@@ -435,8 +435,8 @@ public class WebSocketClientBIMG extends WebSocketClient {
 						
 						byte dstS[] = new byte[byteMessage.remaining()];
 						byteMessage.get(dstS, 0, byteMessage.remaining());
-						String updatedWifiName = new String(dstS);
-						myCallBack.mainThreadCallbackWS_PiSystemSetting(ipBuf, updatedWifiName);						
+						String rootElementWebID = new String(dstS);
+						myCallBack.mainThreadCallbackWS_PiSystemSetting(ipBuf, rootElementWebID);						
 					}
 					return;
 				}				
@@ -489,7 +489,7 @@ public class WebSocketClientBIMG extends WebSocketClient {
 	private synchronized void sendMessage(ByteBuffer msg){	
 		// In replace mode any outgoing message counts as a heartbeat and postpones the next one.
 		if(heartbeatReplaceMode) selfMaintenanceTimerSend = System.currentTimeMillis();
-		myWebSocketTestClient.send(msg.array());
+		lastBuiltClient.send(msg.array());
 		if(enableDisplayFlag){
 			msg.position(0);
 			byte[] tmp = new byte[Math.min(50, msg.remaining())];
