@@ -49,6 +49,8 @@ public class MainThreadBIMG implements CallBackInterface {
 		myPiSystemClient = new PiSystemClientBIMG(Integer.parseInt(myConfig.getStringProperty("RTU Type", "4")),
 				myConfig, myPiS_DataForSendingPool, enableDisplayFlag);
 		myPiSystemClient.startPiDataSendingThread();
+		// the link's sending pool exists before the meter's and the instrument's first replies
+		connectLink();
 
 		String meterHost = myConfig.getStringProperty("Meter Host", "");
 		if (!meterHost.isEmpty()) {
@@ -64,7 +66,6 @@ public class MainThreadBIMG implements CallBackInterface {
 					myQueueComdSendingWS, enableDisplayFlag);
 			new Thread(myCOM_SCPI).start();
 		}
-		connectLink();
 	}
 
 	void connectLink() {
